@@ -37,6 +37,8 @@ public class ConfigActivity extends Activity {
 	
 	String ssid;
 	String password;
+	// Where the profile packets go; tests and tries point it at this machine (127.255.255.255).
+	String broadcast;
 	
 	short flag = 0;
 	
@@ -85,6 +87,7 @@ public class ConfigActivity extends Activity {
 		
 		ssid = set.getString("ssid", "");
 		password = set.getString("password", "88888888");
+		broadcast = set.getString("broadcast", "255.255.255.255");
 		
 		lampsNum = (short)set.getInt("LampNum", 0);
 		
@@ -221,10 +224,10 @@ public class ConfigActivity extends Activity {
 	      	bma[3] = (byte) 0xFF;			      	
 
 	      	try {
-	               netip = InetAddress.getByName("255.255.255.255");
+	               netip = InetAddress.getByName(broadcast);
 
-					// Bound to local port 30978; packets go to port 30977. setBroadcast is needed
-					// to send to 255.255.255.255.
+					// Bound to local port 30978; packets go to port 30977 of the "broadcast"
+					// setting. setBroadcast is needed to send to a broadcast address.
 					socket = new MulticastSocket(30978);
 		          	socket.setTimeToLive(1);
 		          	socket.setBroadcast(true);

@@ -226,9 +226,9 @@ public class MainActivity extends Activity implements
 				spinner = (Spinner) findViewById(R.id.spinner1);
 				spinled = (Spinner) findViewById(R.id.spinner2);
 				styleView = (TextView) findViewById(R.id.textView1);
-				mDimmerView.ea = ledValues;
+				mDimmerView.ledValues = ledValues;
 				for (int i = 0; i < 6; i++)
-					mDimmerView.ea[i] = ledValues[i];
+					mDimmerView.ledValues[i] = ledValues[i];
 				DisplayMetrics dm = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(dm);
 				mDimmerView.srcWid = dm.widthPixels;
@@ -236,8 +236,8 @@ public class MainActivity extends Activity implements
 				// wide. A 1080 px wide screen needs a height above 1240.
 				if (dm.heightPixels <= dm.widthPixels + 160)
 					styleView.setVisibility(android.view.View.GONE);
-				mDimmerView.sx = dm.widthPixels * 19 / 50;
-				mDimmerView.ex = dm.widthPixels * 31 / 50;
+				mDimmerView.startX = dm.widthPixels * 19 / 50;
+				mDimmerView.endX = dm.widthPixels * 31 / 50;
 				effectAdapter = new ArrayAdapter<String>(this,
 						android.R.layout.simple_spinner_item, slspin);
 				effectAdapter
@@ -427,8 +427,8 @@ public class MainActivity extends Activity implements
 			set.edit().putInt("Red", mDimmerView.red)
 					.putInt("Green", mDimmerView.green)
 					.putInt("Blue", mDimmerView.blue)
-					.putInt("White1", mDimmerView.w1)
-					.putInt("White2", mDimmerView.w2).commit();
+					.putInt("White1", mDimmerView.white1)
+					.putInt("White2", mDimmerView.white2).commit();
 		}
 		set.edit().putInt("LampNum", lampsNum)
 				.putInt("Speed", speed).putInt("CtrlType", ctrlType).commit();
