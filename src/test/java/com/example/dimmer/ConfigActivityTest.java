@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -73,10 +72,6 @@ public class ConfigActivityTest {
 		return new String(packet, at, end - at);
 	}
 
-	private static int id(byte[] packet, int at) {
-		return Lamps.ids(Arrays.copyOfRange(packet, at - 7, at + 4))[0];
-	}
-
 	@Test
 	public void showsStoredLampsAndSavedProfile() {
 		Spinner spinner = (Spinner) activity.findViewById(R.id.spinner1);
@@ -96,7 +91,7 @@ public class ConfigActivityTest {
 		assertEquals(102, packet.length);
 		assertEquals("Home", text(packet, 2, 32));
 		assertEquals("secret", text(packet, 34, 64));
-		assertEquals(514, id(packet, 98));
+		assertEquals(514, Lamps.id(packet, 98));
 	}
 
 	@Test
@@ -104,15 +99,15 @@ public class ConfigActivityTest {
 		add(3, "Lamp5", "secret");
 		byte[] first = lamps.next(0xE1);
 		assertEquals("Lamp5", text(first, 2, 32));
-		assertEquals(513, id(first, 98));
+		assertEquals(513, Lamps.id(first, 98));
 		List<byte[]> pairs = lamps.all(0xE5, 3000, 4);
 		assertEquals(4, pairs.size());
 		assertEquals(202, pairs.get(0).length);
 		assertEquals("Lamp6", text(pairs.get(0), 102, 32));
 		assertEquals("secret", text(pairs.get(0), 134, 64));
-		assertEquals(514, id(pairs.get(0), 198));
+		assertEquals(514, Lamps.id(pairs.get(0), 198));
 		assertEquals("Lamp7", text(pairs.get(2), 102, 32));
-		assertEquals(515, id(pairs.get(2), 198));
+		assertEquals(515, Lamps.id(pairs.get(2), 198));
 		assertArrayEquals(new byte[] { (byte) 0xFB, (byte) 0xE6, (byte) 0xAA, (byte) 0xDD },
 				lamps.next(0xE6));
 		assertEquals("Lamp7", activity.ssid);

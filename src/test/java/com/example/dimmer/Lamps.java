@@ -66,9 +66,14 @@ class Lamps {
 	static int[] ids(byte[] packet) {
 		int[] ids = new int[(packet.length - 7) / 4];
 		for (int i = 0; i < ids.length; i++)
-			ids[i] = (packet[7 + 4 * i] & 0xff) | (packet[8 + 4 * i] & 0xff) << 8
-					| (packet[9 + 4 * i] & 0xff) << 16 | (packet[10 + 4 * i] & 0xff) << 24;
+			ids[i] = id(packet, 7 + 4 * i);
 		return ids;
+	}
+
+	/** A lamp id at a packet's byte at, low byte first. */
+	static int id(byte[] packet, int at) {
+		return (packet[at] & 0xff) | (packet[at + 1] & 0xff) << 8 | (packet[at + 2] & 0xff) << 16
+				| (packet[at + 3] & 0xff) << 24;
 	}
 
 	/** A lamp's answer: FA EA 00 00, its id low byte first, SSID length, SSID. */
