@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigActivityTest {
 	private Lamps lamps;
-	private SharedPreferences prefs;
 	private ActivityController<ConfigActivity> controller;
 	private ConfigActivity activity;
 
@@ -32,7 +31,7 @@ public class ConfigActivityTest {
 	@Before
 	public void setUp() throws IOException {
 		lamps = new Lamps();
-		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Dimmer", 0);
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Dimmer", 0);
 		prefs.edit().putString("broadcast", "127.255.255.255").putInt("LampNum", 3)
 				.putInt("ID0", 513).putInt("ID1", 514).putInt("ID2", 515)
 				.putString("SSID0", "Lamp1").putString("SSID1", "Lamp2").putString("SSID2", "Lamp3")
