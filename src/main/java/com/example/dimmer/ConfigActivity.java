@@ -139,7 +139,7 @@ public class ConfigActivity extends Activity {
         	@Override
         	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
         		// ArrayAdapter item ids equal positions, so this is the spinner position.
-        		select = (byte)spinner.getSelectedItemId();
+        		select = (int)spinner.getSelectedItemId();
         	}
 
 				@Override
@@ -272,6 +272,8 @@ public class ConfigActivity extends Activity {
 			// first character is never counted as a digit, and an SSID with no trailing digits
 			// starts at 1.
 			if (select >= lampsNum){
+				// A local copy is cut, so the field keeps the whole SSID if onPause saves it meanwhile.
+				String ssid = ConfigActivity.this.ssid;
 				int ss;
 				for (ss = ssid.length()-1; ss > 0; ss--){
 					char v = ssid.charAt(ss);
@@ -366,7 +368,7 @@ public class ConfigActivity extends Activity {
 				}
 				// Puts the last number used back on the SSID, so onPause saves "Lamp7" in that
 				// example.
-				ssid = ssid+(index-1);
+				ConfigActivity.this.ssid = ssid+(index-1);
 				
 				// Only these four bytes are sent, so stale data later in buf does not matter.
 				buf[0] = (byte)0xFB;

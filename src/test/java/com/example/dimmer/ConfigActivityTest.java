@@ -91,6 +91,16 @@ public class ConfigActivityTest {
 		assertEquals("Home", text(packet, 2, 32));
 		assertEquals("secret", text(packet, 34, 64));
 		assertEquals(514, Lamps.id(packet, 98));
+		// A lamp past position 127 of a longer list.
+		SharedPreferences.Editor more = RuntimeEnvironment.getApplication()
+				.getSharedPreferences("Dimmer", 0).edit().putInt("LampNum", 130);
+		for (int i = 3; i < 130; i++)
+			more.putInt("ID" + i, 513 + i);
+		more.commit();
+		controller.pause().stop().destroy();
+		start();
+		add(129, "Home", "secret");
+		assertEquals(642, Lamps.id(lamps.next(0xE1), 98));
 	}
 
 	@Test
