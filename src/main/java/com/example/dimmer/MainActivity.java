@@ -300,7 +300,7 @@ public class MainActivity extends Activity implements
 		case MENU_SETTING:
 			break;
 		case MENU_EXIT:
-			startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+			startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
 			break;
 		case MENU_CONFIG:
 			runing = false;
@@ -365,7 +365,7 @@ public class MainActivity extends Activity implements
 				if (wifi.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
 					Toast.makeText(mContext, "Please open WIFI!",
 							Toast.LENGTH_SHORT).show();
-					startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+					startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
 					return;
 				}
 			} catch (Exception e) {
