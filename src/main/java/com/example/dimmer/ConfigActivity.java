@@ -67,7 +67,6 @@ public class ConfigActivity extends Activity {
 
 	    @Override 
 	    public void handleMessage(Message msg) { 
-	    	int op = msg.what;
 	     }
 	};
 	
@@ -83,7 +82,7 @@ public class ConfigActivity extends Activity {
 
 		spinner = (Spinner)findViewById(R.id.spinner1);
 		
-		SharedPreferences set = getSharedPreferences("Dimmer", 0);
+		SharedPreferences set = getSharedPreferences("Dimmer", MODE_PRIVATE);
 		
 		ssid = set.getString("ssid", "");
 		password = set.getString("password", "88888888");
@@ -152,7 +151,7 @@ public class ConfigActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		SharedPreferences set = getSharedPreferences("Dimmer", 0);
+		SharedPreferences set = getSharedPreferences("Dimmer", MODE_PRIVATE);
 		set.edit().putString("ssid", ssid)
 		.putString("password", password)
 		.commit();
